@@ -5,5 +5,6 @@ package net.welvito.locationsharer.api
  */
 data class Friend(
     val id: Int,
-    val username: String
+    val username: String,
+    val status: String
 )

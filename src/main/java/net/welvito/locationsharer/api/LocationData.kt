@@ -6,5 +6,6 @@ package net.welvito.locationsharer.api
 data class LocationData(
     val latitude: Double,
     val longitude: Double,
-    val updated_at: String
+    val updated_at: String,
+    val altitude: Double? = null
 )

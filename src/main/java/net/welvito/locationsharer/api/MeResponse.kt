@@ -6,5 +6,6 @@ package net.welvito.locationsharer.api
 data class MeResponse(
     val id: Int,
     val username: String,
-    val email: String
+    val email: String,
+    val role: String
 )

@@ -8,5 +8,6 @@ data class ShareTokenResponse(
     val url: String,
     val created_at: String,
     val expires_at: String?,
-    val last_viewed_at: String? = null
+    val last_viewed_at: String? = null,
+    val view_count: Int = 0
 )

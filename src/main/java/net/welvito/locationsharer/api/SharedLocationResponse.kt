@@ -7,5 +7,6 @@ data class SharedLocationResponse(
     val latitude: Double,
     val longitude: Double,
     val updated_at: String,
-    val expires_at: String?
+    val expires_at: String?,
+    val label: String
 )

@@ -52,6 +52,7 @@ import java.time.Instant
 import kotlinx.coroutines.delay
 import net.welvito.locationsharer.api.ApiClient
 import net.welvito.locationsharer.api.SharedLocationResponse
+import net.welvito.locationsharer.ui.viewmodel.MainViewModel
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
@@ -62,7 +63,7 @@ import org.osmdroid.views.overlay.Marker
 @Composable
 fun FriendShareScreen(token: String) {
     val context = LocalContext.current
-    val baseUrl = "https://share.example"
+    val baseUrl = MainViewModel.SERVER_URL
     val api = remember { ApiClient.getService(baseUrl) }
     var sharedLocation by remember { mutableStateOf<SharedLocationResponse?>(null) }
     var isExpired by remember { mutableStateOf(false) }
@@ -240,7 +241,7 @@ fun FriendShareScreen(token: String) {
                 ) {
                     Column(modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("Sharing: ${loc.label}", style = MaterialTheme.typography.titleMedium)
-                        Text(formatFriendShareRemaining(loc.expiresAt))
+                        Text(formatFriendShareRemaining(loc.expires_at ?: ""))
                         Spacer(modifier = Modifier.height(4.dp))
                         Row {
                             Text("${loc.latitude}", modifier = Modifier.padding(end = 16.dp))

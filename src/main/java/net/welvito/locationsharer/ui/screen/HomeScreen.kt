@@ -71,7 +71,7 @@ import net.welvito.locationsharer.ui.viewmodel.MainViewModel
 import net.welvito.locationsharer.ui.viewmodel.UiState
 
 // Preset sharing durations: label to minutes
-private val DURATION_OPTIONS =
+internal val DURATION_OPTIONS =
     listOf(
         "15 minutes" to 15,
         "30 minutes" to 30,
@@ -157,7 +157,7 @@ fun HomeScreen(
                         Icon(Icons.Default.Settings, contentDescription = "Settings")
                     }
                     IconButton(onClick = {
-                        viewModel.logout()
+                        viewModel.logout {}
                         onLogout()
                     }) {
                         Icon(Icons.Default.ExitToApp, contentDescription = "Logout")
@@ -194,9 +194,9 @@ fun HomeScreen(
                 )
                 1 -> SharingTab(
                     state = state,
-                    onStopSharing = { viewModel.stopLocationSharing() },
+                    onStopSharing = { viewModel.stopSharing() },
                     onViewLocation = onViewFriendLocation,
-                    onRevokeToken = { token -> viewModel.revokeToken(token) },
+                    onRevokeToken = { token -> viewModel.revokeShareToken(token) },
                     onStopService = { viewModel.stopLocationService() },
                 )
             }
@@ -253,7 +253,7 @@ fun HomeScreen(
                     DURATION_OPTIONS.forEach { (label, minutes) ->
                         OutlinedButton(
                             onClick = {
-                                viewModel.startLocationSharing(minutes, sharingDialogFriendId)
+                                viewModel.startSharing(sharingDialogFriendId, minutes)
                                 sharingDialogFriendId = -1
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -311,7 +311,7 @@ fun HomeScreen(
                                 if (dur > 0) {
                                     // The friend id is still set here because the preset dialog
                                     // left it in place.
-                                    viewModel.startLocationSharing(dur, sharingDialogFriendId)
+                                    viewModel.startSharing(sharingDialogFriendId, dur)
                                     showCustomSharingDuration = false
                                     sharingDialogFriendId = -1
                                 }
@@ -374,12 +374,12 @@ private fun FriendsTab(
                                 .padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(req.friend_username, modifier = Modifier.weight(1f))
-                        // Requests are accepted and declined by friendship_id, not by user id.
-                        IconButton(onClick = { onAcceptRequest(req.friendship_id) }) {
+                        Text(req.sender_username, modifier = Modifier.weight(1f))
+                        // Requests are accepted and declined by the request id, not by user id.
+                        IconButton(onClick = { onAcceptRequest(req.id) }) {
                             Icon(Icons.Default.Check, "Accept", tint = MaterialTheme.colorScheme.tertiary)
                         }
-                        IconButton(onClick = { onDeclineRequest(req.friendship_id) }) {
+                        IconButton(onClick = { onDeclineRequest(req.id) }) {
                             Icon(Icons.Default.Close, "Decline", tint = MaterialTheme.colorScheme.error)
                         }
                     }
@@ -394,7 +394,7 @@ private fun FriendsTab(
                     Column(modifier = Modifier.padding(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(friend.friend_username, style = MaterialTheme.typography.titleMedium)
+                                Text(friend.username, style = MaterialTheme.typography.titleMedium)
                                 val statusText =
                                     when (friend.status) {
                                         "pending_outgoing" -> "Request sent..."
@@ -413,7 +413,7 @@ private fun FriendsTab(
                                 horizontalArrangement = Arrangement.End,
                             ) {
                                 OutlinedButton(
-                                    onClick = { onShareLocation(friend.friend_user_id, friend.friend_username) },
+                                    onClick = { onShareLocation(friend.id, friend.username) },
                                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
                                     modifier = Modifier.height(32.dp),
                                 ) {
@@ -442,7 +442,7 @@ private fun FriendsTab(
  * "viewed Xs/Xm/Xh ago" string.
  * Returns null if a day or more has passed or the string cannot be parsed.
  */
-private fun viewedAgoText(isoTimestamp: String, nowMs: Long): String? {
+internal fun viewedAgoText(isoTimestamp: String, nowMs: Long): String? {
     return try {
         // Instant.parse needs a zone marker, so a timestamp with no trailing Z gets one added and
         // is read as UTC. Any parse failure is caught below and gives null, so no "viewed" line is
@@ -541,8 +541,8 @@ private fun SharingTab(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text("With ${session.viewer_username} (you share with them)", fontWeight = FontWeight.SemiBold)
-                            TimeRemainingText(session.expires_at)
+                            Text("With ${session.username} (you share with them)", fontWeight = FontWeight.SemiBold)
+                            TimeRemainingText(session.end_time)
                             session.last_viewed_at?.let { lastViewed ->
                                 val agoText = viewedAgoText(lastViewed, nowMs)
                                 // Views older than a day, or unparseable timestamps, give null and
@@ -568,11 +568,11 @@ private fun SharingTab(
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Column(modifier = Modifier.padding(12.dp)) {
-                        Text("${session.sharer_username} (they share with you)", fontWeight = FontWeight.SemiBold)
-                        TimeRemainingText(session.expires_at)
+                        Text("${session.username} (they share with you)", fontWeight = FontWeight.SemiBold)
+                        TimeRemainingText(session.end_time)
                         Spacer(modifier = Modifier.height(8.dp))
                         OutlinedButton(
-                            onClick = { onViewLocation(session.sharer_user_id, session.sharer_username) },
+                            onClick = { onViewLocation(session.user_id, session.username) },
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             Icon(Icons.Default.LocationOn, contentDescription = null)

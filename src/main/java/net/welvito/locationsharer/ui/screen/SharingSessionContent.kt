@@ -49,7 +49,7 @@ internal fun ColumnScope.SharingSessionContent(
         // Keyed on both inputs, so the handler survives recomposition but never holds on to an
         // outdated session or callback.
         val onViewLocationClicked = remember(onViewLocation, session) {
-            ViewLocationAction(onViewLocation, session)
+            SharingViewLocationAction(onViewLocation, session)
         }
 
         FilledTonalButton(

@@ -5,7 +5,7 @@ import net.welvito.locationsharer.api.SharingSessionItem
 /**
  * Binds this session's user_id and username, giving callers a plain no-argument handler.
  */
-private class SharingViewLocationAction(
+internal class SharingViewLocationAction(
     private val onViewLocation: (Int, String) -> Unit,
     private val session: SharingSessionItem
 ) : Function0<Unit> {

@@ -25,8 +25,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import net.welvito.locationsharer.api.ApiClient
 import net.welvito.locationsharer.api.ChangePasswordRequest
-import net.welvito.locationsharer.api.FriendRequestResponse
-import net.welvito.locationsharer.api.FriendResponse
 import net.welvito.locationsharer.api.GenerateShareRequest
 import net.welvito.locationsharer.api.LocationData
 import net.welvito.locationsharer.api.LoginRequest
@@ -41,35 +39,6 @@ import net.welvito.locationsharer.session.SessionManager
 import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.HttpException
-
-data class UiState(
-    val isLoading: Boolean = false,
-    val error: String? = null,
-    // authentication
-    val isLoggedIn: Boolean = false,
-    val userId: Int = 0,
-    val username: String = "",
-    val userEmail: String = "",
-    // friends
-    val friends: List<FriendResponse> = emptyList(),
-    val pendingRequests: List<FriendRequestResponse> = emptyList(),
-    val sharingWith: SharingResponse? = null,
-    val isSharing: Boolean = false,
-    // viewing a friend's location
-    val friendLocation: LocationData? = null,
-    val watchingFriendName: String? = null,
-    val friendAddress: String? = null,
-    val friendLocationError: Boolean = false,
-    val friendHasNoLink: Boolean = false,
-    // own location
-    val myLocation: LocationData? = null,
-    // personal location sharing
-    val shareTokens: List<ShareTokenResponse> = emptyList(),
-    val isServiceRunning: Boolean = false,
-    // session expiry
-    val sessionExpired: Boolean = false,
-    val sessionExpiredUser: String = "",
-)
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -124,7 +93,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     companion object {
-        const val SERVER_URL = "https://location-server.example"
+        val SERVER_URL: String get() = System.getProperty("locationsharer.server", "https://location-server.example")
     }
 
     // ── My location ───────────────────────────────────────────────────────────
@@ -227,7 +196,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     userId = resp.user_id,
                     username = resp.username,
                     sessionExpired = false,
-                    sessionExpiredUser = "",
+                    savedUsername = "",
                 )
                 // refreshAll launches its own coroutine, so onSuccess runs without waiting for the
                 // data.
@@ -273,7 +242,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         session.clear()
         sessionViewCache.clear()
         tokenViewCache.clear()
-        _state.value = UiState(isLoggedIn = false, sessionExpired = true, sessionExpiredUser = user)
+        _state.value = UiState(isLoggedIn = false, sessionExpired = true, savedUsername = user)
     }
 
     fun clearError() { _state.value = _state.value.copy(error = null) }
@@ -292,11 +261,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val tokens   = api.getShareTokens(bearer)
                 val merged   = mergeSessionViews(sharing)
                 _state.value = _state.value.copy(
-                    userEmail        = me.email,
+                    email            = me.email,
+                    userRole         = me.role,
                     friends          = friends,
                     pendingRequests  = requests,
-                    sharingWith      = merged,
-                    isSharing        = merged.sharing_with.isNotEmpty(),
+                    sharingSessions  = merged,
+                    isSharingActive  = merged.sharing_with.isNotEmpty(),
                     shareTokens      = mergeTokenViews(tokens),
                     isServiceRunning = LocationForegroundService.isRunning(),
                 )
@@ -319,7 +289,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val resp = api.updateEmail(bearer, UpdateEmailRequest(email))
-                // This refreshes so that userEmail picks up the new address.
+                // This refreshes so that email picks up the new address.
                 refreshAll()
                 onResult(true, resp.message)
             } catch (e: Exception) {
@@ -384,7 +354,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val sharing = api.getSharingSessions(bearer)
                 val tokens  = api.getShareTokens(bearer)
                 _state.value = _state.value.copy(
-                    sharingWith = mergeSessionViews(sharing),
+                    sharingSessions = mergeSessionViews(sharing),
                     shareTokens = mergeTokenViews(tokens),
                 )
             } catch (_: Exception) {}
@@ -433,11 +403,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 api.startSharing(bearer, StartSharingBody(friendId, durationMinutes))
                 // The service starts only after the server accepts. Because refreshAll is
-                // asynchronous, its result may land after the flags below and overwrite isSharing
+                // asynchronous, its result may land after the flags below and overwrite isSharingActive
                 // with the server's view.
                 startSharingService(durationMinutes)
                 refreshAll()
-                _state.value = _state.value.copy(isLoading = false, isSharing = true, isServiceRunning = true)
+                _state.value = _state.value.copy(isLoading = false, isSharingActive = true, isServiceRunning = true)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(isLoading = false, error = e.message ?: "Could not start sharing")
             }
@@ -450,7 +420,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try { api.stopSharing(bearer) } catch (_: Exception) {}
             stopSharingService()
             refreshAll()
-            _state.value = _state.value.copy(isSharing = false, isServiceRunning = false)
+            _state.value = _state.value.copy(isSharingActive = false, isServiceRunning = false)
         }
     }
 
@@ -480,11 +450,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The previous friend's data is cleared so that no stale location shows under the new
         // name.
         _state.value = _state.value.copy(
-            watchingFriendName  = friendName,
-            friendLocation      = null,
+            viewedFriendName    = friendName,
+            viewedFriendLocation = null,
             friendAddress       = null,
             friendLocationError = false,
-            friendHasNoLink     = false,
+            sharingExpired      = false,
         )
         startFriendLocationPoll(friendId)
     }
@@ -503,7 +473,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val loc = api.getFriendLocation(bearer, friendId)
                     val address = reverseGeocode(loc.latitude, loc.longitude)
                     _state.value = _state.value.copy(
-                        friendLocation      = loc,
+                        viewedFriendLocation = loc,
                         friendAddress       = address,
                         friendLocationError = false,
                     )
@@ -512,7 +482,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // startWatchingFriendLocation or retryFriendLocation is called. Other errors
                     // keep polling.
                     if (e.code() == 403 || e.code() == 404) {
-                        _state.value = _state.value.copy(friendHasNoLink = true)
+                        _state.value = _state.value.copy(sharingExpired = true)
                         return@launch
                     }
                     _state.value = _state.value.copy(friendLocationError = true)
@@ -530,11 +500,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         locationPollJob?.cancel()
         locationPollJob = null
         _state.value = _state.value.copy(
-            watchingFriendName  = "",
-            friendLocation      = null,
+            viewedFriendName    = "",
+            viewedFriendLocation = null,
             friendAddress       = null,
             friendLocationError = false,
-            friendHasNoLink     = false,
+            sharingExpired      = false,
         )
     }
 

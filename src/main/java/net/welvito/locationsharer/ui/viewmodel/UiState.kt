@@ -20,6 +20,7 @@ data class UiState(
     val userId: Int = -1,
     val username: String = "",
     val email: String = "",
+    val userRole: String = "",
 
     // Data
     val friends: List<Friend> = emptyList(),
