@@ -327,7 +327,11 @@ fun HomeScreen(
 
     // Error snackbar
     state.error?.let { err ->
-        LaunchedEffect(err) { viewModel.clearError() }
+        // Kept on screen for a few seconds so that it can be read, then cleared.
+        LaunchedEffect(err) {
+            delay(4_000)
+            viewModel.clearError()
+        }
         Snackbar(modifier = Modifier.padding(16.dp)) {
             Text(err)
         }

@@ -113,10 +113,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _state.value = _state.value.copy(
                     myLocation = LocationData(loc.latitude, loc.longitude, Instant.now().toString())
                 )
-                viewModelScope.launch {
-                    val address = reverseGeocode(loc.latitude, loc.longitude)
-                    _state.value = _state.value.copy(friendAddress = address)
-                }
             }
         }
         // Callbacks run on the main looper, so the state writes inside them happen on the main
@@ -235,6 +231,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // called when the server rejects our token — clear the session and flag it as expired
     private fun handleSessionExpired() {
+        // Later rejections of the same burst find the session already cleared and change nothing.
+        if (!session.isLoggedIn()) return
         // The username is captured before session.clear() wipes it, so the expiry notice can name
         // the user.
         val user = session.username
