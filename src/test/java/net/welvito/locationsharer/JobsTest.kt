@@ -47,6 +47,21 @@ class JobsTest {
     private fun gone(text: String) = compose.await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @Test
+    fun startShowsLoginThenHomeAndEachActionReturnsToHome() {
+        host.server.account("alice")
+        compose.onNodeWithText("Register").assertExists()
+        compose.logIn("alice")
+        compose.onNodeWithContentDescription("My location sharing").performClick()
+        compose.onNodeWithText("Create share link").assertExists()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("alice's Friends").assertExists()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Change password").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("alice's Friends").assertExists()
+    }
+
+    @Test
     fun job01_registerMakesAnAccount() {
         compose.onNodeWithText("Register").performClick()
         compose.onNodeWithText("Username").performTextInput("alice")
@@ -76,17 +91,6 @@ class JobsTest {
         compose.onNodeWithContentDescription("Logout").performClick()
         compose.onNodeWithText("Log in").assertExists()
         assertFalse(SessionManager(app).isLoggedIn())
-    }
-
-    @Test
-    fun job05_rejectedTokenResetsToLoginNamingTheUser() {
-        server.account("alice")
-        compose.logIn("alice")
-        server.revokeTokens("alice")
-        compose.onNodeWithText("Location Sharing").performClick()
-        compose.mainClock.advanceTimeBy(6_000)
-        compose.waitForText("The session of alice has expired. Please log in again.")
-        compose.onNodeWithText("alice").assertExists()
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.welvito.locationsharer
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import net.welvito.locationsharer.api.GenerateShareRequest
@@ -30,6 +31,17 @@ class LaunchTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("alice's Friends")
             compose.waitForText("Pending Requests")
+        }
+    }
+
+    @Test
+    fun job05_rejectedTokenResetsToLoginNamingTheUser() {
+        host.server.account("alice")
+        ActivityScenario.launch(MainActivity::class.java).use { compose.logIn("alice") }
+        host.server.revokeTokens("alice")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("The session of alice has expired. Please log in again.")
+            compose.onNodeWithText("alice").assertExists()
         }
     }
 

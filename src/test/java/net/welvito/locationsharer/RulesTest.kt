@@ -10,6 +10,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import net.welvito.locationsharer.api.ApiClient
 import net.welvito.locationsharer.api.LoginRequest
+import net.welvito.locationsharer.session.SessionManager
 import net.welvito.locationsharer.ui.viewmodel.MainViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,8 +33,8 @@ class RulesTest {
             exchange.responseBody.use { it.write(body.toByteArray()) }
         }
         start()
-        System.setProperty("locationsharer.server", "http://127.0.0.1:${address.port}")
     }
+    private val url = "http://127.0.0.1:${server.address.port}".also { System.setProperty("locationsharer.server", it) }
 
     private fun answer(vararg next: Pair<Int, String>) = synchronized(answers) { answers.addAll(next) }
 
@@ -92,10 +93,21 @@ class RulesTest {
     }
 
     @Test
+    fun aBurstOfRejectedCallsResetsOnceAndKeepsTheName() {
+        answer(401 to "{}", 401 to "{}")
+        SessionManager(ApplicationProvider.getApplicationContext()).save(url, "t", 1, "alice")
+        awaitMain { state.sessionExpired }
+        viewModel.refreshShareTokens()
+        val end = System.currentTimeMillis() + 500
+        awaitMain { requests == 2 && System.currentTimeMillis() > end }
+        assertEquals("alice", state.savedUsername)
+    }
+
+    @Test
     fun onlyA401ToARequestWithAuthorizationReportsUnauthorized() {
         var reports = 0
         ApiClient.onUnauthorized = { reports++ }
-        val api = ApiClient.getService("http://127.0.0.1:${server.address.port}")
+        val api = ApiClient.getService(url)
         answer(401 to "{}", 403 to "{}", 401 to "{}")
         runBlocking {
             runCatching { api.login(LoginRequest("a", "b")) }
