@@ -507,26 +507,7 @@ private fun SharingTab(
         // Background tracking card
         if (state.isServiceRunning) {
             item {
-                Card(
-                    colors =
-                        CardDefaults.cardColors(
-                            containerColor = MaterialTheme.colorScheme.primaryContainer,
-                        ),
-                ) {
-                    Row(
-                        modifier =
-                            Modifier
-                                .fillMaxWidth()
-                                .padding(12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text("Background Tracking Active", fontWeight = FontWeight.Bold)
-                            Text("Location service is running", style = MaterialTheme.typography.bodySmall)
-                        }
-                        Button(onClick = onStopService) { Text("Stop") }
-                    }
-                }
+                BackgroundTrackingCard(onStopService)
             }
         }
 

@@ -13,7 +13,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -33,7 +32,6 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -90,17 +88,7 @@ fun ShareLinksScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 }
             }
             if (state.isServiceRunning) {
-                item {
-                    Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
-                        Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text("Background Tracking Active", fontWeight = FontWeight.Bold)
-                                Text("Location service is running", style = MaterialTheme.typography.bodySmall)
-                            }
-                            Button(onClick = { viewModel.stopLocationService() }) { Text("Stop") }
-                        }
-                    }
-                }
+                item { BackgroundTrackingCard { viewModel.stopLocationService() } }
             }
             items(state.shareTokens) { token ->
                 Card(modifier = Modifier.fillMaxWidth()) {
