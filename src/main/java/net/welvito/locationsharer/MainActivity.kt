@@ -44,20 +44,21 @@ class MainActivity : ComponentActivity() {
                 var screen by remember { mutableStateOf(Screen.HOME) }
                 var friend by remember { mutableStateOf(0 to "") }
                 val toHome = { screen = Screen.HOME }
+                val toMap = { id: Int, name: String ->
+                    friend = id to name
+                    screen = Screen.MAP
+                }
                 BackHandler(enabled = shareToken == null && state.isLoggedIn && screen != Screen.HOME, onBack = toHome)
 
                 when {
                     shareToken != null -> FriendShareScreen(shareToken)
                     !state.isLoggedIn -> LoginScreen(viewModel, onLoggedIn = toHome)
                     screen == Screen.MAP -> MapScreen(viewModel, friend.first, friend.second, onBack = toHome)
-                    screen == Screen.SHARE_LINKS -> ShareLinksScreen(viewModel, onBack = toHome)
+                    screen == Screen.SHARE_LINKS -> ShareLinksScreen(viewModel, onViewFriendLocation = toMap, onBack = toHome)
                     screen == Screen.SETTINGS -> SettingsScreen(viewModel, onBack = toHome)
                     else -> HomeScreen(
                         viewModel,
-                        onViewFriendLocation = { id, name ->
-                            friend = id to name
-                            screen = Screen.MAP
-                        },
+                        onViewFriendLocation = toMap,
                         onMyLocation = { screen = Screen.SHARE_LINKS },
                         onSettings = { screen = Screen.SETTINGS },
                         onLogout = toHome,

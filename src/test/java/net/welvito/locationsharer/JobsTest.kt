@@ -223,6 +223,29 @@ class JobsTest {
     }
 
     @Test
+    fun job11_12_myLocationSharingScreenStopsAndViewsSessions() {
+        val alice = server.account("alice")
+        val bob = server.account("bob")
+        server.befriend(alice, bob, "bob")
+        runBlocking {
+            server.api.startSharing(alice, StartSharingBody(server.idOf(bob), 60))
+            server.api.startSharing(bob, StartSharingBody(server.idOf(alice), 30))
+            server.api.updateLocation(bob, LocationUpdate(48.1, 11.6, null))
+        }
+        compose.logIn("alice")
+        compose.onNodeWithContentDescription("My location sharing").performClick()
+        compose.await { compose.onAllNodesWithText("bob").fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithText("viewed: never").assertExists()
+
+        compose.onNodeWithText("Stop").performClick()
+        compose.await { compose.onAllNodesWithText("bob").fetchSemanticsNodes().size == 1 }
+        assertTrue(runBlocking { server.api.getSharingSessions(alice) }.sharing_with.isEmpty())
+
+        compose.onNodeWithText("View").performClick()
+        compose.waitForText("lat 48.10000", substring = true)
+    }
+
+    @Test
     fun job13_createShareLinksButNotFor0Minutes() {
         val alice = server.account("alice")
         compose.logIn("alice")

@@ -31,7 +31,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -42,26 +41,26 @@ import kotlinx.coroutines.delay
 import net.welvito.locationsharer.ui.viewmodel.MainViewModel
 
 /**
- * My location sharing: public share links. New links take a preset or custom duration; each link
- * shows its time left and views and can be shared or revoked. The running service can be stopped
- * here too.
+ * My location sharing: the sessions with friends, each way, and public share links. New links take
+ * a preset or custom duration; each link shows its time left and views and can be shared or
+ * revoked. Sharing with friends and the running service can be stopped here too.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ShareLinksScreen(viewModel: MainViewModel, onBack: () -> Unit) {
+fun ShareLinksScreen(viewModel: MainViewModel, onViewFriendLocation: (Int, String) -> Unit, onBack: () -> Unit) {
     val state by viewModel.state.collectAsState()
     val context = LocalContext.current
     val showDurationDialog = remember { mutableStateOf(false) }
     val showCustomDuration = remember { mutableStateOf(false) }
     val timePickerState = rememberTimePickerState(initialHour = 1, initialMinute = 0, is24Hour = true)
-    var nowMs by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val nowMs = remember { mutableLongStateOf(System.currentTimeMillis()) }
 
-    // Loads the links once on opening, then ticks the "viewed ago" lines every 5 seconds.
+    // Loads the sessions and links once on opening, then ticks the "viewed ago" lines every 5 seconds.
     LaunchedEffect(Unit) {
-        viewModel.refreshShareTokens()
+        viewModel.refreshSharing()
         while (true) {
             delay(5_000)
-            nowMs = System.currentTimeMillis()
+            nowMs.longValue = System.currentTimeMillis()
         }
     }
 
@@ -90,12 +89,18 @@ fun ShareLinksScreen(viewModel: MainViewModel, onBack: () -> Unit) {
             if (state.isServiceRunning) {
                 item { BackgroundTrackingCard { viewModel.stopLocationService() } }
             }
+            items(state.sharingSessions.sharing_with) { session ->
+                Card(modifier = Modifier.fillMaxWidth()) { SharingCardContent(viewModel::stopSharing, session, nowMs) }
+            }
+            items(state.sharingSessions.shared_with_me) { session ->
+                Card(modifier = Modifier.fillMaxWidth()) { SharingSessionContent(session, onViewFriendLocation) }
+            }
             items(state.shareTokens) { token ->
                 Card(modifier = Modifier.fillMaxWidth()) {
                     Column(modifier = Modifier.padding(12.dp)) {
                         Text("Share Link (${token.view_count} views)", fontWeight = FontWeight.SemiBold)
                         TimeRemainingText(token.expires_at)
-                        token.last_viewed_at?.let { viewedAgoText(it, nowMs) }?.let {
+                        token.last_viewed_at?.let { viewedAgoText(it, nowMs.longValue) }?.let {
                             Text(it, style = MaterialTheme.typography.bodySmall)
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -18,7 +18,7 @@ import net.welvito.locationsharer.api.SharingSessionItem
 
 // Card content for one active sharing session: name and status on the left, stop button on the right.
 @Composable
-private fun ColumnScope.SharingCardContent(
+internal fun ColumnScope.SharingCardContent(
     onStopSharing: () -> Unit,
     session: SharingSessionItem,
     nowMs: MutableLongState

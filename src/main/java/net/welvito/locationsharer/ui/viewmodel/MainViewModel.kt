@@ -16,7 +16,9 @@ import java.time.Instant
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -59,6 +61,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private var myLocationCallback: LocationCallback? = null
     private var locationPollJob: Job? = null
+
+    /** The loads that replace shareTokens run under this job, so that a new link can wait for them. */
+    private val tokenLoads = SupervisorJob(viewModelScope.coroutineContext.job)
 
     /**
      * The service is looked up on every access, so setting session.serverUrl takes effect for the
@@ -248,7 +253,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ── Refresh ────────────────────────────────────────────────────────────────
 
     fun refreshAll() {
-        viewModelScope.launch {
+        viewModelScope.launch(tokenLoads) {
             // The five calls run one after another. Any failure discards all of their results,
             // leaves the state untouched and reports nothing.
             try {
@@ -301,6 +306,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun generateShareToken(durationMinutes: Int) {
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true, error = null)
+            // A list that is still loading would land after the new link and drop it.
+            tokenLoads.children.forEach { it.join() }
             try {
                 val resp = api.generateShareToken(bearer, GenerateShareRequest(durationMinutes))
                 // The service starts only after the server has issued the token. The new token is
@@ -338,7 +345,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refreshShareTokens() {
-        viewModelScope.launch {
+        viewModelScope.launch(tokenLoads) {
             try {
                 val tokens = api.getShareTokens(bearer)
                 _state.value = _state.value.copy(shareTokens = mergeTokenViews(tokens))
@@ -347,7 +354,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refreshSharing() {
-        viewModelScope.launch {
+        viewModelScope.launch(tokenLoads) {
             try {
                 val sharing = api.getSharingSessions(bearer)
                 val tokens  = api.getShareTokens(bearer)
