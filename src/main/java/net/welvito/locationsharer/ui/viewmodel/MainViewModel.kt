@@ -62,7 +62,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var myLocationCallback: LocationCallback? = null
     private var locationPollJob: Job? = null
 
-    /** The loads that replace shareTokens run under this job, so that a new link can wait for them. */
+    /**
+     * The loads that replace shareTokens run under this job, so that creating or revoking a link
+     * can wait for them.
+     */
     private val tokenLoads = SupervisorJob(viewModelScope.coroutineContext.job)
 
     /**
@@ -332,6 +335,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun revokeShareToken(token: String) {
         viewModelScope.launch {
+            // A list that is still loading would land after the revoke and bring the link back.
+            tokenLoads.children.forEach { it.join() }
             try {
                 api.revokeShareToken(bearer, token)
                 // The token is removed locally only once the server has accepted the revoke.
