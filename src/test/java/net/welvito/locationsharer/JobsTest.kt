@@ -46,6 +46,18 @@ class JobsTest {
 
     private fun gone(text: String) = compose.await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
+    /** Friends alice and bob share with each other, alice for 60 minutes and bob for 30; gives their tokens. */
+    private fun aliceAndBobShareBothWays(): Pair<String, String> {
+        val alice = server.account("alice")
+        val bob = server.account("bob")
+        server.befriend(alice, bob, "bob")
+        runBlocking {
+            server.api.startSharing(alice, StartSharingBody(server.idOf(bob), 60))
+            server.api.startSharing(bob, StartSharingBody(server.idOf(alice), 30))
+        }
+        return alice to bob
+    }
+
     @Test
     fun startShowsLoginThenHomeAndEachActionReturnsToHome() {
         host.server.account("alice")
@@ -196,12 +208,8 @@ class JobsTest {
 
     @Test
     fun job11_sharingTabShowsSessionsBothWaysAndLinks() {
-        val alice = server.account("alice")
-        val bob = server.account("bob")
-        server.befriend(alice, bob, "bob")
+        val (alice, bob) = aliceAndBobShareBothWays()
         runBlocking {
-            server.api.startSharing(alice, StartSharingBody(server.idOf(bob), 60))
-            server.api.startSharing(bob, StartSharingBody(server.idOf(alice), 30))
             server.api.updateLocation(alice, LocationUpdate(48.1, 11.6, null))
             server.api.getSharedLocation(server.api.generateShareToken(alice, GenerateShareRequest(60)).token)
         }
@@ -224,14 +232,8 @@ class JobsTest {
 
     @Test
     fun job11_12_myLocationSharingScreenStopsAndViewsSessions() {
-        val alice = server.account("alice")
-        val bob = server.account("bob")
-        server.befriend(alice, bob, "bob")
-        runBlocking {
-            server.api.startSharing(alice, StartSharingBody(server.idOf(bob), 60))
-            server.api.startSharing(bob, StartSharingBody(server.idOf(alice), 30))
-            server.api.updateLocation(bob, LocationUpdate(48.1, 11.6, null))
-        }
+        val (alice, bob) = aliceAndBobShareBothWays()
+        runBlocking { server.api.updateLocation(bob, LocationUpdate(48.1, 11.6, null)) }
         compose.logIn("alice")
         compose.onNodeWithContentDescription("My location sharing").performClick()
         compose.await { compose.onAllNodesWithText("bob").fetchSemanticsNodes().size == 2 }
