@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MapTest.StreetGeocoder::class])
@@ -82,6 +83,9 @@ class MapTest {
 
         compose.onNodeWithContentDescription("Open in Maps").performClick()
         assertEquals("geo:48.1,11.6?q=48.1,11.6", shadowOf(compose.activity).nextStartedActivity.dataString)
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.onNodeWithContentDescription("Open in Maps").performClick()
+        assertEquals("No maps app installed", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithContentDescription("Copy").performClick()
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
         assertEquals("48.10000, 11.60000", clipboard.primaryClip!!.getItemAt(0).text)

@@ -90,6 +90,7 @@ class RulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         awaitMain { state.viewedFriendLocation != null }
         assertFalse(state.friendLocationError)
+        assertFalse(state.sharingExpired)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.welvito.locationsharer.ui.screen
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -10,6 +11,7 @@ import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.net.Uri
+import android.widget.Toast
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -446,10 +448,14 @@ private fun buildShareText(friendLoc: LocationData?, friendName: String, friendA
 }
 
 private fun openInMaps(context: Context, lat: Double, lon: Double) {
-    // The q parameter asks the maps app to drop a pin at the point, not just center on it. This
-    // needs an installed app that handles geo: URIs.
+    // The q parameter asks the maps app to drop a pin at the point, not just center on it. With
+    // no installed app that handles geo: URIs, a toast says so.
     val uri = Uri.parse("geo:$lat,$lon?q=$lat,$lon")
-    context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+    } catch (_: ActivityNotFoundException) {
+        Toast.makeText(context, "No maps app installed", Toast.LENGTH_SHORT).show()
+    }
 }
 
 private fun shareLocation(context: Context, friendLoc: net.welvito.locationsharer.api.LocationData?, friendName: String, friendAddress: String?, distance: Float?) {

@@ -470,7 +470,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun retryFriendLocation(friendId: Int, friendName: String) {
-        _state.value = _state.value.copy(friendLocationError = false)
+        _state.value = _state.value.copy(friendLocationError = false, sharingExpired = false)
         startFriendLocationPoll(friendId)
     }
 
