@@ -344,7 +344,7 @@ fun HomeScreen(
  */
 @Composable
 private fun FriendsTab(
-    state: net.welvito.locationsharer.ui.viewmodel.UiState,
+    state: UiState,
     onAddFriend: () -> Unit,
     onAcceptRequest: (Int) -> Unit,
     onDeclineRequest: (Int) -> Unit,
@@ -475,7 +475,7 @@ internal fun viewedAgoText(isoTimestamp: String, nowMs: Long): String? {
  */
 @Composable
 private fun SharingTab(
-    state: net.welvito.locationsharer.ui.viewmodel.UiState,
+    state: UiState,
     onStopSharing: () -> Unit,
     onViewLocation: (userId: Int, username: String) -> Unit,
     onRevokeToken: (String) -> Unit,

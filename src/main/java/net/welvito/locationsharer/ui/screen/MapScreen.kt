@@ -458,7 +458,7 @@ private fun openInMaps(context: Context, lat: Double, lon: Double) {
     }
 }
 
-private fun shareLocation(context: Context, friendLoc: net.welvito.locationsharer.api.LocationData?, friendName: String, friendAddress: String?, distance: Float?) {
+private fun shareLocation(context: Context, friendLoc: LocationData?, friendName: String, friendAddress: String?, distance: Float?) {
     val intent = Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
         putExtra(Intent.EXTRA_TEXT, buildShareText(friendLoc, friendName, friendAddress, distance))
