@@ -299,7 +299,7 @@ fun HomeScreen(
                     val customMinutes =
                         sharingTimePickerState.hour * 60 + sharingTimePickerState.minute
                     Text(
-                        "Sharing for: ${customMinutes.toString()} minutes",
+                        "Sharing for: $customMinutes minutes",
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(modifier = Modifier.height(24.dp))
