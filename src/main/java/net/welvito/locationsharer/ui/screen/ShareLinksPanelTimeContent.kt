@@ -81,8 +81,7 @@ internal fun ShareLinksPanelTimeContent(
 
             // Disabled at 00:00, so onGenerate is never called with zero minutes.
             TextButton(
-                onClick = onConfirm
-                ,
+                onClick = onConfirm,
                 enabled = totalMinutes > 0
             ) {
                 Text("Share")

@@ -8,7 +8,7 @@ import net.welvito.locationsharer.api.SharingSessionItem
 internal class SharingViewLocationAction(
     private val onViewLocation: (Int, String) -> Unit,
     private val session: SharingSessionItem
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onViewLocation(session.user_id, session.username)
     }
